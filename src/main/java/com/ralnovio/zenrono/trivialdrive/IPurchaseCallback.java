@@ -1,0 +1,5 @@
+package com.ralnovio.zenrono.trivialdrive;
+
+public interface IPurchaseCallback {
+    void onCompleted(int responseCode, String msg);
+}
