@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Vibrator;
 import android.util.Log;
 
+import com.lxutil.LXBasePlugin;
 import com.unity3d.player.UnityPlayer;
 
 public class LXSystemPlugin {
@@ -106,6 +107,21 @@ public class LXSystemPlugin {
 		return _packageVersionCode;
 	}
 	
+	/**
+	 * Creates the plugin with its class's simple name and this plugin's context, then loads it.
+	 */
+	public <T extends LXBasePlugin> T makePluginObject(Class<T> pluginClass) {
+		try {
+			T plugin = pluginClass.getConstructor(String.class, Context.class)
+					.newInstance(pluginClass.getSimpleName(), _context);
+			plugin.loadPlugin();
+			return plugin;
+		} catch (Exception e) {
+			Log.println(Log.ERROR, "LXUTIL", "Make plugin error : " + e);
+			return null;
+		}
+	}
+
 	public VibrateUtil makeVibrateUtil() {
 		return new VibrateUtil((Vibrator)_vibratorService);
 	}

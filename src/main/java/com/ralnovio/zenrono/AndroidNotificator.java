@@ -56,7 +56,7 @@ public class AndroidNotificator {
 			intent.setPackage(activity.getPackageName());
 			// From Android O on, manifest receivers need an explicit component to get this
 			// broadcast.
-			intent.setComponent(new ComponentName(activity, "com.zenrono.AndroidNotificationReceiver"));
+			intent.setComponent(new ComponentName(activity, AndroidNotificationReceiver.class));
 		}
 	
 		intent.putExtra("appname", pAppName);

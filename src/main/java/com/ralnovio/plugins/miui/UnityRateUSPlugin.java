@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 import android.view.View;
 
-import com.ralnovio.lxutil.LXSystemUtil;
+import com.ralnovio.lxutil.LXSystemPlugin;
 import com.lxutil.LXBasePlugin;
 import com.xiaomi.ggsdk.MiGlobalGameSdk;
 import com.xiaomi.ggsdk.ui.RatingDialogBuilder;
@@ -25,7 +25,7 @@ public class UnityRateUSPlugin extends LXBasePlugin{
 
     public static UnityRateUSPlugin getSingleton() {
         if(_singleton==null) {
-            _singleton = LXSystemUtil.getSingleton().makePluginObject(UnityRateUSPlugin.class);
+            _singleton = LXSystemPlugin.getSingleton().makePluginObject(UnityRateUSPlugin.class);
         }
         return _singleton;
     }

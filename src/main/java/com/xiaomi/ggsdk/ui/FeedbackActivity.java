@@ -23,6 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import config.AdConstants;
+import net.ApiResponse;
 import util.AdRequester;
 import util.Logger;
 
@@ -80,9 +81,9 @@ public class FeedbackActivity extends Activity implements TextWatcher {
             return false;
         }
         String httpUrl = AdConstants.FEEDBACK_URL;
-        AdRequester result = AdRequester.request(createRequestParams(packageName,
+        ApiResponse result = AdRequester.request(createRequestParams(packageName,
                 feedback, email), httpUrl, 2);
-        return result.isSuccessful();
+        return result.isSuccess();
     }
 
     /**

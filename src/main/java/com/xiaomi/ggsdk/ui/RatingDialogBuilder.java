@@ -171,7 +171,7 @@ public class RatingDialogBuilder {
         }
     }
 
-    private static void jumpToFeedback(Activity activity, int requestCode) {
+    public static void jumpToFeedback(Activity activity, int requestCode) {
         FeedbackActivity.startActivity(activity, requestCode);
     }
 

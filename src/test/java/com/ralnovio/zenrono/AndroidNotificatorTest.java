@@ -1,0 +1,63 @@
+package com.ralnovio.zenrono;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndroidNotificatorTest {
+    @Test
+    public void alarmBroadcastPostsNotificationAndClearCancels() throws Exception {
+        Activity activity = UnityHost.start();
+        AndroidNotificator.ShowNotification("Game", "Come back", "Your gems are ready", 5, false);
+
+        ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertEquals(5000, alarm.getTriggerAtMs());
+        // as Android does when the alarm fires: a new instance of the receiver the intent resolves to
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        List<ResolveInfo> receivers = activity.getPackageManager().queryBroadcastReceivers(fired, 0);
+        assertEquals(AndroidNotificationReceiver.class.getName(), receivers.get(0).activityInfo.name);
+        new AndroidNotificationReceiver().onReceive(activity, fired);
+
+        NotificationManager manager = activity.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(manager).size());
+        Notification notification = shadowOf(manager).getNotification(0);
+        assertEquals("Come back", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Your gems are ready", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(AndroidNotificator.NOTIFICATION_CHANNEL_ID, notification.getChannelId());
+        assertEquals(1, AndroidNotificator.lastID);
+
+        AndroidNotificator.ClearNotification();
+        assertEquals(0, shadowOf(manager).size());
+        assertEquals(0, AndroidNotificator.lastID);
+    }
+
+    @Test
+    public void productionAlarmRepeatsDailyAndNegativeDelayThrows() throws Exception {
+        Activity activity = UnityHost.start();
+        AndroidNotificator.ShowNotification("Game", "t", "c", 60, true);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        assertTrue(alarm.getTriggerAtMs() < AlarmManager.INTERVAL_DAY);
+        assertThrows(IllegalArgumentException.class,
+                () -> AndroidNotificator.ShowNotification("Game", "t", "c", -1, false));
+    }
+}
