@@ -82,6 +82,19 @@ public class UnityHostExample {
         pay2.consume("token-1", (code, data) -> print("J8 consume", code + " " + data));
         idle();
 
+        // J9 purchases through the in-app billing helper
+        PurchaseGooglePay iab = new PurchaseGooglePay("bm90IGEga2V5", (code, msg) -> print("J9 setup", code + " " + msg));
+        idle();
+        iab.queryInventory((code, msg) -> print("J9 queryInventory", code + " " + msg));
+        iab.querySkuDetails(java.util.List.of("gem_pack"), java.util.List.of(), (code, msg) -> print("J9 querySkuDetails", code + " " + msg));
+        iab.purchase("gem_pack", "payload", (code, msg) -> print("J9 purchase", code + " " + msg));
+        iab.consume("token-1", (code, msg) -> print("J9 consume", code + " " + msg));
+        iab.registerReceiver((code, msg) -> print("J9 purchases updated", code + " '" + msg + "'"));
+        activity.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
+        idle();
+        iab.onDestroy();
+        print("J9 destroyed", "receiver unregistered, helper disposed");
+
         // J1, J2 toast, config, web view
         Main.SendTip("Welcome back!");
         print("J1 toast", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
