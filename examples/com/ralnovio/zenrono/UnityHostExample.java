@@ -35,7 +35,7 @@ import java.time.Duration;
 /**
  * Plays the Unity engine's part: starts the game's activity, hands it to the plugin through
  * UnityPlayer.currentActivity, calls the plugin's public calls and prints what comes back.
- * Run with: mvn -q test -Dtest=UnityHostExample -Dsurefire.failIfNoSpecifiedTests=false
+ * Run with: mvn -q test -Dtest='*Example' -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
