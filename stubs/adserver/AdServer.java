@@ -1,7 +1,7 @@
 /*
  * Stand-in for the GG SDK's ad service (not part of this project): a plain HTTP server on
  * loopback, at the port of the setting ggsdk.api.base, that accepts feedback and serves the ad
- * answers and images from the data files beside it.
+ * answers (data/*.json, "{base}" standing for its own address) and images (img/) beside it.
  */
 package adserver;
 
@@ -14,26 +14,67 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 public class AdServer {
     /** The feedback received, one map of form fields each. */
     public final List<Map<String, String>> feedback = Collections.synchronizedList(new ArrayList<>());
+    /** The answer of each ad endpoint (/ad/icon, /ad/interstitial, /ad/folder, /ad/splash). */
+    public final Map<String, String> answers = new ConcurrentHashMap<>();
+    /** How long each ad answer is held back. */
+    public volatile long delayMillis;
+    private static final Path FILES = Paths.get("stubs", "adserver");
     private final HttpServer server;
 
     public AdServer() throws IOException {
-        URI base = URI.create(System.getProperty("ggsdk.api.base"));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", base.getPort()), 0);
+        String base = System.getProperty("ggsdk.api.base");
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(base).getPort()), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/feedback", this::feedback);
+        server.createContext("/ad/", this::ad);
+        server.createContext("/img/", this::image);
+        for (String type : new String[]{"icon", "interstitial", "folder", "splash"}) {
+            String data = Files.readString(FILES.resolve("data").resolve(type + ".json")).replace("{base}", base);
+            answers.put("/ad/" + type, "{\"code\":0,\"reason\":\"ok\",\"data\":" + data + "}");
+        }
         server.start();
+    }
+
+    private void ad(HttpExchange exchange) throws IOException {
+        try {
+            Thread.sleep(delayMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        String answer = answers.get(exchange.getRequestURI().getPath());
+        if (answer == null) {
+            answer(exchange, 404, "{\"code\":404,\"reason\":\"no such ad\"}");
+        } else {
+            answer(exchange, 200, answer);
+        }
+    }
+
+    private void image(HttpExchange exchange) throws IOException {
+        Path file = FILES.resolve("img").resolve(Paths.get(exchange.getRequestURI().getPath()).getFileName());
+        if (Files.isRegularFile(file)) {
+            send(exchange, 200, "image/png", Files.readAllBytes(file));
+        } else {
+            send(exchange, 404, "text/plain", new byte[0]);
+        }
     }
 
     public void stop() {
         server.stop(0);
+        ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
     }
 
     static Map<String, String> form(String encoded) {
@@ -67,7 +108,7 @@ public class AdServer {
 
     static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

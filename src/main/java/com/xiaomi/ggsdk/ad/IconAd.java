@@ -1,13 +1,15 @@
 package com.xiaomi.ggsdk.ad;
 
-import lib.ads.core.ad.model.AdItem;
-import lib.ads.core.ad.model.IconsAdMaterial;
-import lib.ads.core.ad.view.AdContainerView;
-import lib.ads.core.api.ApiConfig;
-import lib.ads.core.api.response.ApiResponse;
-import lib.ads.core.http.HttpClient;
-import lib.ads.core.stats.StatsHelper;
-import lib.base.core.utils.SdkUtils;
+import model.AdItem;
+import model.AdModel;
+import com.xiaomi.ggsdk.ad.ui.IconAdView;
+import config.AdConstants;
+import net.ApiResponse;
+import util.AdRequester;
+import stats.AdTracker;
+import util.AdDownloader;
+import util.AdJsonParser;
+import util.Logger;
 
 import android.app.Activity;
 import android.content.Context;
@@ -35,7 +37,7 @@ import org.json.JSONObject;
 public class IconAd {
     private static final String TAG = "ggsdk-iconad";
     private View mAdView;
-    private IconsAdMaterial mIconsAdMaterial;
+    private AdModel mIconsAdMaterial;
     private final AdListener mListener;
     /**
      * Held weakly so a pending load does not keep the Activity alive.
@@ -74,11 +76,11 @@ public class IconAd {
         if (this.mAdView != null) {
             return;
         }
-        AdContainerView adContainer = new AdContainerView(context);
+        IconAdView adContainer = new IconAdView(context);
         this.mAdView = adContainer;
         this.mContainer.addView(adContainer);
         AdItem item = this.mIconsAdMaterial.items.get(0);
-        Map<String, Object> params = StatsHelper.buildEventParams(item);
+        Map<String, Object> params = AdTracker.buildParams(item.apps);
         String iconUrl = item.iconUrl;
         String frameUrl = this.mIconsAdMaterial.frameUrl;
         View.OnClickListener onClickListener = view -> {
@@ -88,26 +90,27 @@ public class IconAd {
             }
             JSONObject adJson = null;
             try {
-                adJson = SdkUtils.toJson(this.mIconsAdMaterial);
+                adJson = AdJsonParser.toJson(this.mIconsAdMaterial);
             } catch (JSONException e) {
-                SdkUtils.printStackTrace((Object) e);
+                Logger.log((Object) e);
             }
             if (adJson != null) {
                 Intent intent = new Intent(context, IconsAdActivity.class);
                 intent.putExtra("ad", adJson.toString());
                 // Index 0 matches the single item shown here.
                 intent.putExtra("ad_index", 0);
+                intent.putExtra("ad_type", "icon_ad");
                 context.startActivity(intent);
             }
-            StatsHelper.trackEvent("Ad_SingleICON_Click", params);
+            AdTracker.track("Ad_SingleICON_Click", params);
         };
         FrameLayout frameLayout = (FrameLayout) View.inflate(adContainer.getContext(), R.layout.mi_gg_icon_ad, null);
         ImageView iconView = (ImageView) frameLayout.findViewById(R.id.icon_view);
         // Images come from the files cached by LoadTask, not from the network.
-        File iconFile = SdkUtils.getCachedFile(adContainer.getContext(), iconUrl);
+        File iconFile = AdDownloader.getCacheFile(adContainer.getContext(), "icon_ad", null, iconUrl);
         Glide.with(adContainer.getContext()).load(iconFile).into(iconView);
         ImageView frameView = (ImageView) frameLayout.findViewById(R.id.frame_view);
-        File frameFile = SdkUtils.getCachedFile(adContainer.getContext(), frameUrl);
+        File frameFile = AdDownloader.getCacheFile(adContainer.getContext(), "icon_ad", null, frameUrl);
         Glide.with(adContainer.getContext()).load(frameFile).into(frameView);
         adContainer.addView(frameLayout);
         frameLayout.setOnClickListener(onClickListener);
@@ -115,7 +118,7 @@ public class IconAd {
         if (adListener != null) {
             adListener.onAdPresent();
         }
-        StatsHelper.trackEvent("Ad_SingleICON_View", params);
+        AdTracker.track("Ad_SingleICON_View", params);
     }
 
     public IconAd(Context context, ViewGroup viewGroup, AdListener adListener) {
@@ -181,7 +184,7 @@ public class IconAd {
 
     // Requests the icon ad and downloads its images off the main thread.
     public static class LoadTask extends AsyncTask<Void, Void, Void> {
-        public IconsAdMaterial material;
+        public AdModel material;
         public String errorMessage;
         public final WeakReference<Context> weakContext;
         public final IconAd iconAd;
@@ -201,17 +204,17 @@ public class IconAd {
             if (!TextUtils.isEmpty(locale)) {
                 requestParams.put("lang", locale);
             }
-            ApiResponse response = HttpClient.request(ApiConfig.ICON_AD_URL, requestParams);
+            ApiResponse response = AdRequester.request(AdConstants.ICON_AD_URL, requestParams);
             if (!response.isSuccess()) {
-                SdkUtils.logError(IconAd.TAG, "request icon ad failed! code: " + response.code + ", reason: " + response.message, new Object[0]);
-                this.errorMessage = response.message;
+                Logger.info(IconAd.TAG, "request icon ad failed! code: " + response.code + ", reason: " + response.reason);
+                this.errorMessage = response.reason;
             } else {
-                IconsAdMaterial parsed;
+                AdModel parsed;
                 try {
-                    parsed = SdkUtils.parseIconsAdMaterial((JSONObject) response.data);
+                    parsed = AdJsonParser.parseAd((JSONObject) response.data, "icon_ad");
                 } catch (Exception e) {
                     this.errorMessage = "Parse response json failed!";
-                    SdkUtils.logException(IconAd.TAG, "Parse response json failed!", e, new Object[0]);
+                    Logger.info(IconAd.TAG, "Parse response json failed!", e);
                     return null;
                 }
                 // Checked after the network call because the context may have been collected while
@@ -219,20 +222,20 @@ public class IconAd {
                 Context context = this.weakContext.get();
                 if (context == null) {
                     this.errorMessage = "context is null!";
-                    SdkUtils.logWarning(IconAd.TAG, "context is null!", new Object[0]);
+                    Logger.warn(IconAd.TAG, "context is null!");
                 } else {
                     // Material is stored before the download so the request event can use it. A
                     // failed download is reported through errorMessage.
                     this.material = parsed;
                     // Only the first item is used, matching show(). "Request" is tracked before
                     // the download and "Fill" only after it succeeds.
-                    Map<String, Object> eventParams = StatsHelper.buildEventParams(parsed.items.get(0));
-                    StatsHelper.trackEvent("Ad_SingleICON_Request", eventParams);
-                    if (!SdkUtils.downloadAdResources(context, parsed)) {
+                    Map<String, Object> eventParams = AdTracker.buildParams(parsed.items.get(0).apps);
+                    AdTracker.track("Ad_SingleICON_Request", eventParams);
+                    if (!AdDownloader.downloadAd(context, "icon_ad", parsed)) {
                         this.errorMessage = "ad src download failed!";
-                        SdkUtils.logWarning(IconAd.TAG, "ad src download failed!", new Object[0]);
+                        Logger.warn(IconAd.TAG, "ad src download failed!");
                     } else {
-                        StatsHelper.trackEvent("Ad_SingleICON_Fill", eventParams);
+                        AdTracker.track("Ad_SingleICON_Fill", eventParams);
                     }
                 }
             }
@@ -245,7 +248,7 @@ public class IconAd {
             // If the context was collected or the activity is finishing, the result is dropped and
             // no listener callback is fired.
             if (this.iconAd.isActivityAlive()) {
-                IconsAdMaterial loaded = this.material;
+                AdModel loaded = this.material;
                 // Download failure sets material and an error message together, so both checks are
                 // needed. A non-null material alone does not mean the resources are on disk.
                 if (loaded == null || this.errorMessage != null) {

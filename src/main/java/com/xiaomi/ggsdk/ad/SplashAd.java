@@ -277,7 +277,7 @@ public class SplashAd {
         this.mSplashAdView = new SplashAdView(context, null);
         this.mSplashAdView.setListener(new SplashAdView.SplashEventListener() {
             @Override
-            public final void onSplashClick() {
+            public final void onAdClick() {
                 final Context context = SplashAd.this.mWeakContext.get();
                 if (isActivityAlive()) {
                     // A non-zero code from the jump is tracked as Ad_Jump_Fail, but the click
@@ -292,6 +292,20 @@ public class SplashAd {
                     SplashAd.this.mListener.onAdClick();
                     SplashAd.this.mListener.onAdDismiss();
                 }
+                dismiss();
+            }
+
+            @Override
+            public final void onAdDismiss() {
+                if (SplashAd.this.mListener != null) {
+                    SplashAd.this.mListener.onAdDismiss();
+                }
+                dismiss();
+            }
+
+            @Override
+            public final void onAdLoadFailed(final String msg) {
+                SplashAd.this.onAdLoadFailed(msg);
                 dismiss();
             }
         });
@@ -312,8 +326,8 @@ public class SplashAd {
         if (!isActivityAlive()) {
             return;
         }
-        this.mSplashAdView.showAd(this.mSplashAdMaterial.url, this.mSplashAdMaterial.duration,
-                this.mSplashAdMaterial.cacheKey, this.mSplashAdMaterial.skipTime);
+        this.mSplashAdView.showAd(this.mSplashAdMaterial.url, this.mSplashAdMaterial.type,
+                this.mSplashAdMaterial.cacheKey, this.mSplashAdMaterial.duration);
         if (this.mListener != null) {
             this.mListener.onAdPresent();
         }

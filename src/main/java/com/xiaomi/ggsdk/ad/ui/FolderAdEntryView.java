@@ -15,17 +15,17 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 
-import c.MoreGameApp;
+import model.MoreGameApp;
 
 import com.bumptech.glide.Glide;
 import com.xiaomi.ggsdk.R;
 
-import d.AdTracker;
+import stats.AdTracker;
 
 import java.util.List;
 import java.util.Map;
 
-import k.AdJumpHelper;
+import util.AdJumpHelper;
 
 /**
  * 更多游戏入口视图，广告轮播器
@@ -90,7 +90,7 @@ public class FolderAdEntryView extends FrameLayout {
         // parent before binding.
         getLayoutParams().width = (int) activity.getResources().getDimension(R.dimen.mi_gg_dp_64);
         // Built once and shared by the click handler and the view event.
-        final Map ggInfo = AdTracker.paramsForApps(ads);
+        final Map ggInfo = AdTracker.buildParams(ads);
         view.setOnClickListener(view1 -> onEntryClicked(ads, activity, listener, ggInfo, view1));
         Glide.with(activity).load(ads.get(0).iconUrl).into(imageView1);
 
@@ -210,7 +210,7 @@ public class FolderAdEntryView extends FrameLayout {
             folderAd.showFolderDialog(activity, ads, listener);
             AdTracker.track("Ad_Moregame_View", ggInfo);
         } else if (ads.size() == 1) {
-            AdJumpHelper.open(activity, ads.get(0).url);
+            AdJumpHelper.jump(activity, ads.get(0).url);
             if (listener != null) {
                 // The listener receives a null view.
                 listener.onClick(null);

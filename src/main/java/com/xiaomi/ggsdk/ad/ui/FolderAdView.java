@@ -19,17 +19,17 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c.MoreGameApp;
+import model.MoreGameApp;
 
 import com.bumptech.glide.Glide;
 import com.xiaomi.ggsdk.R;
 
-import d.AdTracker;
+import stats.AdTracker;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import k.AdJumpHelper;
+import util.AdJumpHelper;
 
 /**
  * 更多游戏弹出层，以gridView展示
@@ -136,7 +136,7 @@ public class FolderAdView extends FrameLayout {
         Activity activity = activityWeakReference.get();
         if (activity != null) {
             MoreGameApp ad = ads.get(position);
-            AdJumpHelper.open(activity, ad.url);
+            AdJumpHelper.jump(activity, ad.url);
             AdTracker.track("Ad_Moregame_Click", AdTracker.paramsForApp(ad));
         }
         if (listener != null) {

@@ -19,9 +19,9 @@ import com.xiaomi.ggsdk.R;
 import java.io.File;
 import java.util.Timer;
 
-import k.AdDownloader;
-import k.Logger;
-import k.RtlUtils;
+import util.AdDownloader;
+import util.Logger;
+import util.RtlUtils;
 
 /**
  * 闪屏广告视图
