@@ -46,12 +46,12 @@ public final class AdHost {
         Glide.tearDown();
     }
 
-    /** Runs the main looper until the condition holds; loads and downloads run on real threads. */
+    /** Runs the main looper's due tasks until the condition holds; loads and downloads run on real threads. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            advance(10);
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
     }
