@@ -1,9 +1,6 @@
 package com.ralnovio.zenrono;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 
 import com.ralnovio.lxutil.LXSystemPlugin;
 import com.ralnovio.plugins.miui.UnityRateUSPlugin;
@@ -12,7 +9,6 @@ import com.unity3d.player.UnityPlayer;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 /** Plays Unity's part in tests: a fresh game activity, and the plugin's per-process caches cleared. */
 public final class UnityHost {
@@ -33,15 +29,5 @@ public final class UnityHost {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
-    }
-
-    /** Runs the main looper until the condition holds (background tasks run on real threads). */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

@@ -12,6 +12,7 @@ import com.xiaomi.ggsdk.ad.AdListener;
 
 import adserver.AdServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -21,10 +22,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Plays the game's part in the ad tests: an activity with a container, the ad service stand-in, a recording listener. */
-public final class AdHost {
-    public final AdServer server;
-    public final Activity activity;
-    public final FrameLayout container;
+public final class AdHost extends ExternalResource {
+    public AdServer server;
+    public Activity activity;
+    public FrameLayout container;
     public final List<String> events = new ArrayList<>();
     public final AdListener listener = new AdListener() {
         public void onAdLoaded() { events.add("loaded"); }
@@ -34,14 +35,16 @@ public final class AdHost {
         public void onAdDismiss() { events.add("dismiss"); }
     };
 
-    public AdHost() throws Exception {
+    @Override
+    protected void before() throws Exception {
         server = new AdServer();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         container = new FrameLayout(activity);
         activity.setContentView(container);
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         server.stop();
         Glide.tearDown();
     }

@@ -16,8 +16,7 @@ import com.xiaomi.ggsdk.R;
 import com.xiaomi.ggsdk.ad.ui.FolderAdEntryView;
 import com.xiaomi.ggsdk.ad.ui.FolderAdView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,17 +29,8 @@ import model.MoreGameApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class FolderAdTest {
-    private AdHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AdHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final AdHost host = new AdHost();
 
     private View overlay() {
         ViewGroup decor = (ViewGroup) host.activity.getWindow().getDecorView();
@@ -83,6 +73,18 @@ public class FolderAdTest {
         new FolderAd(host.activity, host.container, host.listener).load();
         AdHost.await(() -> !host.events.isEmpty());
         assertEquals(List.of("failed no new app!"), host.events);
+    }
+
+    @Test
+    public void singleNewAppOpensItsLinkFromTheEntry() throws Exception {
+        String icon = System.getProperty("ggsdk.api.base") + "/img/icon_1.png";
+        host.server.answers.put("/ad/folder", "{\"code\":0,\"data\":[{\"packageName\":\"com.example.farm\",\"url\":\"https://"
+                + "example.org/farm\",\"iconUrl\":\"" + icon + "\",\"imageUrl\":\"" + icon + "\"}]}");
+        new FolderAd(host.activity, host.container, host.listener).loadAndShow();
+        AdHost.await(() -> host.events.contains("present"));
+        ((FolderAdEntryView) host.container.getChildAt(0)).getChildAt(0).performClick();
+        assertEquals("https://example.org/farm", shadowOf(host.activity).getNextStartedActivity().getDataString());
+        assertEquals(List.of("loaded", "present", "click"), host.events);
     }
 
     private int gridHeight(int apps) {

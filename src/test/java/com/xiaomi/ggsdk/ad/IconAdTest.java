@@ -16,8 +16,7 @@ import com.xiaomi.ggsdk.ad.ui.IconAdView;
 import com.xiaomi.ggsdk.ui.IconsAdActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,8 @@ import util.AdJsonParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class IconAdTest {
-    private AdHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AdHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final AdHost host = new AdHost();
 
     @Test
     public void loadAndShowPutsIconInContainerAndTapOpensTheAdScreen() throws Exception {

@@ -10,8 +10,7 @@ import com.xiaomi.ggsdk.AdHost;
 import com.xiaomi.ggsdk.R;
 import com.xiaomi.ggsdk.ui.IconsAdActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,17 +20,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialAdTest {
-    private AdHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AdHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final AdHost host = new AdHost();
 
     @Test
     public void loadThenShowFadesTheAdScreenInAndBackFadesItOut() throws Exception {

@@ -14,8 +14,7 @@ import com.xiaomi.ggsdk.ad.ui.CountDownTask;
 import com.xiaomi.ggsdk.ad.ui.CountDownView;
 import com.xiaomi.ggsdk.ad.ui.SplashAdView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +25,8 @@ import java.util.Timer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashAdTest {
-    private AdHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AdHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final AdHost host = new AdHost();
 
     private SplashAdView loadAndShow() throws Exception {
         new SplashAd(host.activity, host.container, host.listener).loadAndShow();

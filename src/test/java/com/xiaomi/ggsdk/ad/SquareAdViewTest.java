@@ -13,8 +13,7 @@ import com.xiaomi.ggsdk.R;
 import com.xiaomi.ggsdk.ad.ui.SquareAdView;
 import com.xiaomi.ggsdk.ad.ui.SquareGroupAdView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SquareAdViewTest {
-    private AdHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new AdHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final AdHost host = new AdHost();
 
     private SquareAdView square(int style, List<String> urls) {
         SquareAdView view = new SquareAdView(host.activity);

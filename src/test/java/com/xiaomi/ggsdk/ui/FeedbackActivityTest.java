@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ralnovio.zenrono.UnityHost;
+import com.xiaomi.ggsdk.AdHost;
 import com.xiaomi.ggsdk.R;
 
 import adserver.AdServer;
@@ -66,7 +66,7 @@ public class FeedbackActivityTest {
         assertFalse(view(R.id.submitBtn).isEnabled());
 
         submit("too hard", "me@example.org");
-        UnityHost.await(activity::isFinishing);
+        AdHost.await(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals("too hard", result.getStringExtra("content"));
@@ -80,7 +80,7 @@ public class FeedbackActivityTest {
     @Test
     public void emailIsSentOnlyWhenGiven() throws Exception {
         submit("too hard", "");
-        UnityHost.await(activity::isFinishing);
+        AdHost.await(activity::isFinishing);
         assertFalse(server.feedback.get(0).containsKey("email"));
         assertFalse(shadowOf(activity).getResultIntent().hasExtra("email"));
     }
@@ -90,7 +90,7 @@ public class FeedbackActivityTest {
         server.stop();
         submit("too hard", "");
         assertFalse(view(R.id.submitBtn).isClickable());
-        UnityHost.await(() -> ShadowToast.getLatestToast() != null);
+        AdHost.await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.mi_gg_network_error), ShadowToast.getTextOfLatestToast());
         assertTrue(view(R.id.submitBtn).isClickable());
         assertFalse(activity.isFinishing());

@@ -4,20 +4,10 @@
  */
 package com.zeus.gmc.sdk.mobileads.columbus.ad.bannerad;
 
-public class BannerAdError {
-    private final int mErrorCode;
-    private final String mErrorMessage;
+import com.zeus.gmc.sdk.mobileads.columbus.ad.nativead.NativeAdError;
 
+public class BannerAdError extends NativeAdError {
     public BannerAdError(int errorCode, String errorMessage) {
-        mErrorCode = errorCode;
-        mErrorMessage = errorMessage;
-    }
-
-    public int getErrorCode() {
-        return mErrorCode;
-    }
-
-    public String getErrorMessage() {
-        return mErrorMessage;
+        super(errorCode, errorMessage);
     }
 }

@@ -4,20 +4,10 @@
  */
 package com.zeus.gmc.sdk.mobileads.columbus.ad.interstitialad;
 
-public class InterstitialAdError {
-    private final int mErrorCode;
-    private final String mErrorMessage;
+import com.zeus.gmc.sdk.mobileads.columbus.ad.nativead.NativeAdError;
 
+public class InterstitialAdError extends NativeAdError {
     public InterstitialAdError(int errorCode, String errorMessage) {
-        mErrorCode = errorCode;
-        mErrorMessage = errorMessage;
-    }
-
-    public int getErrorCode() {
-        return mErrorCode;
-    }
-
-    public String getErrorMessage() {
-        return mErrorMessage;
+        super(errorCode, errorMessage);
     }
 }
