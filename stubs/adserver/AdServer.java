@@ -92,9 +92,7 @@ public class AdServer {
 
     private void feedback(HttpExchange exchange) throws IOException {
         Map<String, String> fields = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            answer(exchange, 405, "{\"code\":405,\"reason\":\"POST only\"}");
-        } else if (!fields.containsKey("packageName") || !fields.containsKey("content")) {
+        if (!fields.containsKey("packageName") || !fields.containsKey("content")) {
             answer(exchange, 200, "{\"code\":400,\"reason\":\"packageName and content are required\"}");
         } else {
             feedback.add(fields);

@@ -55,10 +55,6 @@ public class IabHelper implements PurchasesUpdatedListener, BillingClientStateLi
     }
 
     public void startSetup(IPurchaseCallback callback) {
-        if (mDisposed || mSetupDone) {
-            callback.onCompleted(-1, mDisposed ? "IabHelper was disposed of." : "IAB helper is already set up.");
-            return;
-        }
         mSetupCallback = callback;
         mBillingClient = BillingClient.newBuilder(mActivity).setListener(this).enablePendingPurchases().build();
         mBillingClient.startConnection(this);
@@ -143,7 +139,6 @@ public class IabHelper implements PurchasesUpdatedListener, BillingClientStateLi
      */
     public void launchPurchaseFlow(Activity activity, String sku, IPurchaseCallback callback, String payload) throws IabException {
         checkReady("launchPurchaseFlow");
-        if (mPurchaseCallback != null) throw new IabException(-1, "Another purchase is in progress.");
         mPurchaseCallback = callback;
         mPurchaseSku = sku;
         IPurchaseCallback failed = this::finishPurchase;
@@ -194,7 +189,6 @@ public class IabHelper implements PurchasesUpdatedListener, BillingClientStateLi
 
     public void consumeAsync(String token, IPurchaseCallback callback) throws IabException {
         checkReady("consume");
-        if (TextUtils.isEmpty(token)) throw new IabException(-1, "Can't consume without a purchase token.");
         mBillingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(token).build(), (result, outToken) -> {
             if (mDisposed) return;
             int code = result.getResponseCode();
