@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -117,7 +118,7 @@ public class UnityHostExample {
         // J4 notification
         AndroidNotificator.ShowNotification("Game", "Come back", "Your gems are ready", 5, false);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
-        print("J4 alarm at", alarm.getTriggerAtMs() + " ms");
+        print("J4 alarm in", (alarm.getTriggerAtMs() - SystemClock.elapsedRealtime()) + " ms");
         // Android makes the receiver that the alarm's intent resolves to, at the time it fires
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         String receiverName = activity.getPackageManager().queryBroadcastReceivers(fired, 0).get(0).activityInfo.name;

@@ -65,8 +65,10 @@ public class AndroidNotificationReceiver extends BroadcastReceiver {
 				context.getResources(),
 				context.getApplicationInfo().icon);
 
-		// Tapping the notification reopens the Unity activity.
-		intent2 = new Intent(context, m_UnityActivityClazz);
+		// Tapping the notification reopens the Unity activity, or the game's launch activity when
+		// the alarm started a process that has none yet.
+		intent2 = m_UnityActivityClazz != null ? new Intent(context, m_UnityActivityClazz)
+				: context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		// A distinct request code per notification keeps each PendingIntent separate. If the code
 		// were reused, FLAG_UPDATE_CURRENT would merge them.
 		pendingIntent = PendingIntent.getActivity(

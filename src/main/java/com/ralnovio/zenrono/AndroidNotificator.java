@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.Calendar;
@@ -69,13 +70,14 @@ public class AndroidNotificator {
 	
 		AlarmManager alarm = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		
-		long firsttime = pDelaySecond * 1000;
+		// The alarms below run on the elapsed-realtime clock, so the delay is counted from now on it.
+		long firsttime = SystemClock.elapsedRealtime() + pDelaySecond * 1000L;
 		
 		// When isPruduction is set, the alarm repeats daily and the first time is counted from midnight
 		if (isPruduction) {
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.SECOND, pDelaySecond);
-			// firsttime ends up as the milliseconds from local midnight of the target day to the
+			// firsttime is first the milliseconds from local midnight of the target day to the
 			// target time. For example, a delay of 3600 at 22:30 gives 23:30, which is 84,600,000.
 			firsttime = cal.getTimeInMillis();
 			
@@ -87,6 +89,8 @@ public class AndroidNotificator {
 				);
 			
 			firsttime -= cal.getTimeInMillis();
+			// That offset is then counted from the midnight's place on the elapsed-realtime clock.
+			firsttime += SystemClock.elapsedRealtime() - (System.currentTimeMillis() - cal.getTimeInMillis());
 		}
 		
 		if (isPruduction) {
