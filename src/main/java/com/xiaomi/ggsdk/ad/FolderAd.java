@@ -289,6 +289,9 @@ public class FolderAd {
                     // attempted.
                     isSrcDownload = false;
                     break;
+                } finally {
+                    // The file stays in Glide's disk cache; the request and its target are let go.
+                    Glide.with(context).clear(futureTarget);
                 }
             }
             if (!isSrcDownload) {

@@ -53,7 +53,8 @@ public class SplashAd {
     private final ViewGroup mContainer;
     public final AdListener mListener;
     /**
-     * Never reset, so the private onAdLoadFailed reports at most one failure per instance.
+     * Reset by load, so the private onAdLoadFailed reports at most one failure per load: the
+     * loader's or the time-out's, whichever comes first.
      */
     private boolean mIsFailed;
 
@@ -165,8 +166,8 @@ public class SplashAd {
                 return;
             }
             // A time-out overrides a finished load, and a successful load is then reported as
-            // "time out". This path calls the listener directly, so mIsFailed does not suppress
-            // it.
+            // "time out". Failures go through onAdLoadFailed, so one that the time-out has
+            // already reported is not reported again.
             if (splashAd.mIsTimeOut) {
                 this.errorMessage = "time out";
             }
@@ -182,9 +183,7 @@ public class SplashAd {
                         splashAd.show();
                     }
                 } else {
-                    if (splashAd.mListener != null) {
-                        splashAd.mListener.onAdLoadFailed(this.errorMessage);
-                    }
+                    splashAd.onAdLoadFailed(this.errorMessage);
                 }
             }
         }
@@ -229,6 +228,7 @@ public class SplashAd {
      */
     public void load() {
         AdTracker.track("Ad_Splash_Request_Start", null);
+        this.mIsFailed = false;
         final Context context = this.mWeakContext.get();
         if (context == null) {
             if (this.mListener != null) {
@@ -325,6 +325,10 @@ public class SplashAd {
         }
         if (!isActivityAlive()) {
             return;
+        }
+        // After load alone, no default view was shown yet, so show creates it.
+        if (this.mSplashAdView == null) {
+            showDefault();
         }
         this.mSplashAdView.showAd(this.mSplashAdMaterial.url, this.mSplashAdMaterial.type,
                 this.mSplashAdMaterial.cacheKey, this.mSplashAdMaterial.duration);

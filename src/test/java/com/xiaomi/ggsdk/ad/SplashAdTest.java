@@ -18,6 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +55,35 @@ public class SplashAdTest {
     }
 
     @Test
+    public void skipStopsTheCountdownSoItDismissesOnce() throws Exception {
+        SplashAdView view = new SplashAdView(host.activity, null);
+        host.container.addView(view);
+        List<String> dismissed = new ArrayList<>();
+        view.setListener(new SplashAdView.SplashEventListener() {
+            public void onAdClick() { }
+            public void onAdDismiss() { dismissed.add("dismiss"); }
+            public void onAdLoadFailed(String msg) { }
+        });
+        view.countdown = 1;
+        view.showCountdown();
+        countdown(view).performClick();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("dismiss"), dismissed);
+    }
+
+    @Test
+    public void loadThenShowCreatesTheSplashView() throws Exception {
+        SplashAd splash = new SplashAd(host.activity, host.container, host.listener);
+        splash.load();
+        AdHost.await(splash::isReady);
+        assertEquals(0, host.container.getChildCount());
+        splash.show();
+        assertTrue(((SplashAdView) host.container.getChildAt(0)).getChildAt(0) instanceof ImageView);
+        assertEquals(List.of("loaded", "present"), host.events);
+    }
+
+    @Test
     public void imageTapOpensTheLink() throws Exception {
         SplashAdView view = loadAndShow();
         view.getChildAt(0).performClick();
@@ -64,15 +94,24 @@ public class SplashAdTest {
     }
 
     @Test
-    public void timeOutWinsOverALateLoad() throws Exception {
+    public void timeOutWinsOverALateLoadAndEachLoadFailsOnce() throws Exception {
         host.server.delayMillis = 2500;
         new SplashAd(host.activity, host.container, host.listener).loadAndShow();
         AdHost.advance(2001);
         assertEquals(List.of("failed time out", "dismiss"), host.events);
         assertEquals(0, host.container.getChildCount());
-        AdHost.await(() -> host.events.size() == 3);
-        assertEquals("failed time out", host.events.get(2));
-        assertEquals(0, host.container.getChildCount());
+        AdHost.await(() -> ShadowLog.getLogsForTag("ggsdk-tracker").stream().anyMatch(log -> log.msg.contains("Ad_Splash_Fill")));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("failed time out", "dismiss"), host.events);
+
+        host.events.clear();
+        host.server.delayMillis = 0;
+        host.server.answers.put("/ad/splash", "{\"code\":3,\"reason\":\"no fill\"}");
+        new SplashAd(host.activity, host.container, host.listener).loadAndShow();
+        AdHost.await(() -> !host.events.isEmpty());
+        AdHost.advance(2001);
+        assertEquals(List.of("failed no fill", "dismiss"), host.events);
     }
 
     @Test

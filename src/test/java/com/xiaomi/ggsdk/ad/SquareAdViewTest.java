@@ -1,9 +1,11 @@
 package com.xiaomi.ggsdk.ad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -49,6 +51,22 @@ public class SquareAdViewTest {
 
         assertEquals(R.drawable.mi_gg_square_ad_border_pink, border(square(2, List.of(base + "/img/promo_1.png"))));
         assertEquals(R.drawable.mi_gg_square_ad_border_gray, border(square(9, List.of(base + "/img/promo_1.png"))));
+    }
+
+    @Test
+    public void slideLoadsTheNextImageInAContextThatWrapsTheActivity() throws Exception {
+        String base = System.getProperty("ggsdk.api.base");
+        SquareAdView view = new SquareAdView(new ContextThemeWrapper(host.activity, android.R.style.Theme_Material_Light));
+        host.container.addView(view, new FrameLayout.LayoutParams(200, 200));
+        view.setup(4, List.of(base + "/img/promo_1.png", base + "/img/promo_2.png"));
+        AdHost.advance(8500);
+        // the slideshow never leaves the looper idle, so the load is awaited in steps of its clock
+        long end = System.currentTimeMillis() + 10000;
+        while (view.backView.getDrawable() == null && System.currentTimeMillis() < end) {
+            AdHost.advance(50);
+            Thread.sleep(10);
+        }
+        assertNotNull(view.backView.getDrawable());
     }
 
     @Test

@@ -53,6 +53,8 @@ public class FolderAdEntryView extends FrameLayout {
     @Nullable
     public ViewPropertyAnimator secondAnimator;
 
+    private final Runnable startSlideshowTask = this::startSlideshow;
+
 
     public FolderAdEntryView(Context context) {
         super(context);
@@ -95,7 +97,7 @@ public class FolderAdEntryView extends FrameLayout {
         Glide.with(activity).load(ads.get(0).iconUrl).into(imageView1);
 
         if (ads.size() > 1) {
-            postDelayed(() -> startSlideshow(), 6000);
+            postDelayed(startSlideshowTask, 6000);
         } else {
             AdTracker.track("Ad_Moregame_View", ggInfo);
         }
@@ -198,7 +200,8 @@ public class FolderAdEntryView extends FrameLayout {
             });
 
             // Cancelling keeps withEndAction from running, so the loop stops while the overlay is
-            // shown.
+            // shown; a slideshow not started yet is left to resumeSlideshow.
+            removeCallbacks(startSlideshowTask);
             if (firstAnimator != null) {
                 firstAnimator.cancel();
                 firstAnimator = null;
@@ -220,16 +223,17 @@ public class FolderAdEntryView extends FrameLayout {
     }
 
     /**
-     * Loads only when the context is a live Activity. Otherwise the slide moves with whatever
-     * image it already holds.
+     * Loads unless the context is a destroyed or finishing Activity. Then the slide moves with
+     * whatever image it already holds.
      */
     private void loadImage(final String iconUrl, final ImageView inView) {
         final Context context = getContext();
         if (context instanceof Activity) {
             final Activity activity = (Activity) context;
-            if (!activity.isDestroyed() && !activity.isFinishing()) {
-                Glide.with(context).load(iconUrl).into(inView);
+            if (activity.isDestroyed() || activity.isFinishing()) {
+                return;
             }
         }
+        Glide.with(context).load(iconUrl).into(inView);
     }
 }

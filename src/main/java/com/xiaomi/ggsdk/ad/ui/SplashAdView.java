@@ -36,6 +36,9 @@ public class SplashAdView extends RelativeLayout {
     @Nullable
     public RelativeLayout logoContainer;
 
+    @Nullable
+    private Timer countdownTimer;
+
     public SplashAdView(Context context, @Nullable AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -209,6 +212,7 @@ public class SplashAdView extends RelativeLayout {
         countdownView.listener = finishListener;
         // 每秒刷新一次倒计时
         final Timer timer = new Timer("CountDownTimer");
+        this.countdownTimer = timer;
         final String skipText = countdownView.getContext().getString(R.string.mi_gg_skip);
         // scheduleAtFixedRate runs the first tick immediately, then every 1000 ms.
         timer.scheduleAtFixedRate(new CountDownTask(countdownView, skipText, timer), 0L, 1000L);
@@ -220,8 +224,10 @@ public class SplashAdView extends RelativeLayout {
      * 点击闪屏跳过按钮跳过
      */
     private void onSkipClicked(final View view) {
-        // Skipping and countdown expiry both end in onAdDismiss. Without a listener, nothing
-        // happens.
+        // Skipping stops the countdown, so its end does not dismiss a second time. Without a
+        // listener, nothing else happens.
+        countdownTimer.cancel();
+        ((CountDownView) view).listener = null;
         if (listener != null) {
             listener.onAdDismiss();
         }
@@ -293,6 +299,15 @@ public class SplashAdView extends RelativeLayout {
     private void onAdClicked(final View v) {
         if (listener != null) {
             listener.onAdClick();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A removed splash keeps no countdown running.
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
         }
     }
 

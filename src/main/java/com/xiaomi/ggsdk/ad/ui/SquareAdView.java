@@ -144,7 +144,7 @@ public final class SquareAdView extends FrameLayout {
             if (activity.isDestroyed() || activity.isFinishing()) {
                 return;
             }
-            Glide.with(context).load(url).into(touchView);
         }
+        Glide.with(context).load(url).into(touchView);
     }
 }
