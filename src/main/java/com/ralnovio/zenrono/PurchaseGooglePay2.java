@@ -209,10 +209,10 @@ public class PurchaseGooglePay2 implements PurchasesUpdatedListener, BillingClie
             case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED: // 7
                 if (purchases != null) {
                     for (Purchase item : purchases) {
-                        // Takes the first purchase whose state is 1 and that has any SKU
+                        // Takes the first purchase in the PURCHASED state that has any SKU
                         // containing skuCallback as a substring. If none match, the callback stays
                         // pending.
-                        if (item.getPurchaseState() == 1 && item.getSkus().stream().anyMatch(it -> it.contains(skuCallback))) {
+                        if (item.getPurchaseState() == Purchase.PurchaseState.PURCHASED && item.getSkus().stream().anyMatch(it -> it.contains(skuCallback))) {
                             purchaseCallback.onCompleted(0, item.getPurchaseToken());
                             purchaseCallback = null;
                             break;

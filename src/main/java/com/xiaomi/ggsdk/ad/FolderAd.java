@@ -212,7 +212,7 @@ public class FolderAd {
             if (!TextUtils.isEmpty(lang)) {
                 map.put("lang", lang);
             }
-            final ApiResponse response = AdRequester.request(map, AdConstants.FOLDER_AD_URL, 1);
+            final ApiResponse response = AdRequester.request(map, AdConstants.FOLDER_AD_URL, AdRequester.METHOD_GET);
             if (!response.isSuccess()) {
                 Logger.info(FolderAd.TAG, "request folder ad failed! code: " + response.code + ", reason: " + response.reason);
                 this.errorMessage = response.reason;

@@ -82,7 +82,7 @@ public class FeedbackActivity extends Activity implements TextWatcher {
         }
         String httpUrl = AdConstants.FEEDBACK_URL;
         ApiResponse result = AdRequester.request(createRequestParams(packageName,
-                feedback, email), httpUrl, 2);
+                feedback, email), httpUrl, AdRequester.METHOD_POST);
         return result.isSuccess();
     }
 
