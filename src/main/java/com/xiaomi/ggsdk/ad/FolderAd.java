@@ -104,9 +104,8 @@ public class FolderAd {
         if (this.mAdView != null) {
             if (this.mAdView.getParent() != null) {
                 this.mContainer.removeView(this.mAdView);
-                final AdListener adListener = this.mListener;
-                if (adListener != null) {
-                    adListener.onAdDismiss();
+                if (this.mListener != null) {
+                    this.mListener.onAdDismiss();
                 }
             }
             this.mAdView = null;
@@ -133,9 +132,8 @@ public class FolderAd {
     public void load() {
         final Context context = this.mWeakContext.get();
         if (context == null) {
-            final AdListener adListener = FolderAd.this.mListener;
-            if (adListener != null) {
-                adListener.onAdLoadFailed("Context is null");
+            if (this.mListener != null) {
+                this.mListener.onAdLoadFailed("Context is null");
             }
         } else {
             new FolderAdLoader(context, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -174,14 +172,12 @@ public class FolderAd {
         // The cast holds because the constructor only accepts an Activity, and isActivityAlive has
         // just confirmed the reference is not cleared.
         folderAdEntryView.bindAds((Activity) context, this.mApps, view -> {
-            final AdListener adListener = FolderAd.this.mListener;
-            if (adListener != null) {
-                adListener.onAdClick();
+            if (this.mListener != null) {
+                this.mListener.onAdClick();
             }
         });
-        final AdListener adListener = this.mListener;
-        if (adListener != null) {
-            adListener.onAdPresent();
+        if (this.mListener != null) {
+            this.mListener.onAdPresent();
         }
     }
 

@@ -84,15 +84,14 @@ public class IconAd {
         String iconUrl = item.iconUrl;
         String frameUrl = this.mIconsAdMaterial.frameUrl;
         View.OnClickListener onClickListener = view -> {
-            AdListener adListener = this.mListener;
-            if (adListener != null) {
-                adListener.onAdClick();
+            if (this.mListener != null) {
+                this.mListener.onAdClick();
             }
             JSONObject adJson = null;
             try {
                 adJson = AdJsonParser.toJson(this.mIconsAdMaterial);
             } catch (JSONException e) {
-                Logger.log((Object) e);
+                Logger.log(e);
             }
             if (adJson != null) {
                 Intent intent = new Intent(context, IconsAdActivity.class);
@@ -105,18 +104,17 @@ public class IconAd {
             AdTracker.track("Ad_SingleICON_Click", params);
         };
         FrameLayout frameLayout = (FrameLayout) View.inflate(adContainer.getContext(), R.layout.mi_gg_icon_ad, null);
-        ImageView iconView = (ImageView) frameLayout.findViewById(R.id.icon_view);
+        ImageView iconView = frameLayout.findViewById(R.id.icon_view);
         // Images come from the files cached by LoadTask, not from the network.
         File iconFile = AdDownloader.getCacheFile(adContainer.getContext(), "icon_ad", null, iconUrl);
         Glide.with(adContainer.getContext()).load(iconFile).into(iconView);
-        ImageView frameView = (ImageView) frameLayout.findViewById(R.id.frame_view);
+        ImageView frameView = frameLayout.findViewById(R.id.frame_view);
         File frameFile = AdDownloader.getCacheFile(adContainer.getContext(), "icon_ad", null, frameUrl);
         Glide.with(adContainer.getContext()).load(frameFile).into(frameView);
         adContainer.addView(frameLayout);
         frameLayout.setOnClickListener(onClickListener);
-        AdListener adListener = this.mListener;
-        if (adListener != null) {
-            adListener.onAdPresent();
+        if (this.mListener != null) {
+            this.mListener.onAdPresent();
         }
         AdTracker.track("Ad_SingleICON_View", params);
     }
@@ -143,9 +141,8 @@ public class IconAd {
         if (view != null) {
             if (view.getParent() != null) {
                 this.mContainer.removeView(this.mAdView);
-                AdListener adListener = this.mListener;
-                if (adListener != null) {
-                    adListener.onAdDismiss();
+                if (this.mListener != null) {
+                    this.mListener.onAdDismiss();
                 }
             }
             this.mAdView = null;
@@ -162,16 +159,14 @@ public class IconAd {
     public void load() {
         Context context = this.mWeakContext.get();
         if (context == null) {
-            AdListener adListener = this.mListener;
-            if (adListener != null) {
-                adListener.onAdLoadFailed("Context is null");
-                return;
+            if (this.mListener != null) {
+                this.mListener.onAdLoadFailed("Context is null");
             }
             return;
         }
         // Uses the thread pool so the load does not queue behind other AsyncTasks on the default
         // serial executor.
-        new LoadTask(context, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new LoadTask(context, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -254,7 +249,6 @@ public class IconAd {
                 if (loaded == null || this.errorMessage != null) {
                     if (this.iconAd.mListener != null) {
                         this.iconAd.mListener.onAdLoadFailed(this.errorMessage);
-                        return;
                     }
                     return;
                 }

@@ -71,7 +71,7 @@ public class IconsAdActivity extends AppCompatActivity implements AdFragment.Lis
             JSONObject adJO = new JSONObject(adJson);
             adModel = AdJsonParser.parseAd(adJO, adType);
         } catch (JSONException e) {
-            Logger.log((Object) e); // 不需要处理该异常
+            Logger.log(e); // 不需要处理该异常
         }
         if (adModel == null) {
             finish();

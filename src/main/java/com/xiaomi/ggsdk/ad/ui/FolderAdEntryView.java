@@ -83,9 +83,9 @@ public class FolderAdEntryView extends FrameLayout {
                 R.layout.mi_gg_folder_ad_entry,
                 null
         );
-        imageView1 = (ImageView) view.findViewById(R.id.image_view_1);
-        imageView2 = (ImageView) view.findViewById(R.id.image_view_2);
-        imageContainer = (ViewGroup) view.findViewById(R.id.image_container);
+        imageView1 = view.findViewById(R.id.image_view_1);
+        imageView2 = view.findViewById(R.id.image_view_2);
+        imageContainer = view.findViewById(R.id.image_container);
         addView(view);
 
         // getLayoutParams() must already be non-null, so this view needs layout params from its
@@ -93,7 +93,7 @@ public class FolderAdEntryView extends FrameLayout {
         getLayoutParams().width = (int) activity.getResources().getDimension(R.dimen.mi_gg_dp_64);
         // Built once and shared by the click handler and the view event.
         final Map ggInfo = AdTracker.buildParams(ads);
-        view.setOnClickListener(view1 -> onEntryClicked(ads, activity, listener, ggInfo, view1));
+        view.setOnClickListener(clicked -> onEntryClicked(ads, activity, listener, ggInfo, clicked));
         Glide.with(activity).load(ads.get(0).iconUrl).into(imageView1);
 
         if (ads.size() > 1) {

@@ -83,7 +83,7 @@ public class FolderAdView extends FrameLayout {
         // Rows that fit after the title, keeping two cells of room. With a 1000 px decor view at
         // density 1: (int)(1000 − 126.2 − 204.4) / 102 = 669 / 102 = 6.
         final int availableLines = (int) (decorView.getHeight() - titleHeight - 2.0F * cellHeight) / (int) cellHeight;
-        final int actualAvailableLines = StrictMath.min(availableLines, MAX_LINES);
+        final int actualAvailableLines = Math.min(availableLines, MAX_LINES);
 
         final RelativeLayout dialogView = (RelativeLayout) View.inflate(
                 activity,
@@ -104,7 +104,7 @@ public class FolderAdView extends FrameLayout {
         dialogView.setAlpha(0.f);
         dialogView.setVisibility(View.VISIBLE);
 
-        final GridView gridView = (GridView) dialogView.findViewById(R.id.gridView);
+        final GridView gridView = dialogView.findViewById(R.id.gridView);
 
         final LinearLayout.LayoutParams gvParams = (LinearLayout.LayoutParams) gridView.getLayoutParams();
 
@@ -112,11 +112,11 @@ public class FolderAdView extends FrameLayout {
         final int numberOfLines = (ads.size() + NINE_GRID - 1 ) / NINE_GRID;
         final int preferredNumberOfLines = numberOfLines > actualAvailableLines ? actualAvailableLines : numberOfLines;
         // 行数超出时多露出半行
-        float specificly = (preferredNumberOfLines + (numberOfLines > actualAvailableLines ? 0.5F : 0.0F)) * cellHeight;
+        float gridHeight = (preferredNumberOfLines + (numberOfLines > actualAvailableLines ? 0.5F : 0.0F)) * cellHeight;
         // n rows have n − 1 gaps of 13dp. For 6 rows with 5 available, the height is 5.5 cells + 4
         // gaps.
-        specificly += (float) activity.getResources().getDimension(R.dimen.mi_gg_dp_13) * (preferredNumberOfLines - 1);
-        gvParams.height = (int) specificly;
+        gridHeight += activity.getResources().getDimension(R.dimen.mi_gg_dp_13) * (preferredNumberOfLines - 1);
+        gvParams.height = (int) gridHeight;
 
         gridView.setAdapter(new FolderGridAdapter(activity, ads));
 
@@ -142,7 +142,7 @@ public class FolderAdView extends FrameLayout {
         if (listener != null) {
             listener.onClick(null);
         }
-        final ViewGroup dialog = (ViewGroup) dialogViewWeakReference.get();
+        final View dialog = dialogViewWeakReference.get();
         if (dialog == null) {
             return;
         }
@@ -237,8 +237,8 @@ public class FolderAdView extends FrameLayout {
 
             if (resultView == null) {
                 resultView = LayoutInflater.from(context).inflate(R.layout.mi_gg_folder_grid_cell, null);
-                final ImageView imageView = (ImageView) resultView.findViewById(R.id.icon);
-                final TextView folderTextView = (TextView) resultView.findViewById(R.id.name);
+                final ImageView imageView = resultView.findViewById(R.id.icon);
+                final TextView folderTextView = resultView.findViewById(R.id.name);
                 final GridCellHolder holder = new GridCellHolder(folderTextView, imageView);
                 resultView.setTag(holder);
             }

@@ -205,11 +205,9 @@ public class SplashAdView extends RelativeLayout {
         }
 
         this.addView(countdownView, cdLp);
-        final int countdown = this.countdown;
-        final CountDownView.OnFinishListener finishListener = () -> dismissAd();
-        countdownView.seconds = countdown;
-        countdownView.textView.setText(String.valueOf(countdown));
-        countdownView.listener = finishListener;
+        countdownView.seconds = this.countdown;
+        countdownView.textView.setText(String.valueOf(this.countdown));
+        countdownView.listener = () -> dismissAd();
         // 每秒刷新一次倒计时
         final Timer timer = new Timer("CountDownTimer");
         this.countdownTimer = timer;
