@@ -40,8 +40,8 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
-    private static void print(String job, Object result) {
-        System.out.println(job + ": " + result);
+    private static void print(String label, Object result) {
+        System.out.println(label + ": " + result);
     }
 
     private static void idle() {
@@ -53,125 +53,125 @@ public class UnityHostExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
 
-        // J5 system facts and vibration
+        // system facts and vibration
         LXSystemPlugin system = LXSystemPlugin.getSingleton();
-        print("J5 build", system.buildManufacturer() + " " + system.buildModel() + " SDK " + system.buildSDKLevel()
+        print("build", system.buildManufacturer() + " " + system.buildModel() + " SDK " + system.buildSDKLevel()
                 + " release " + system.buildReleaseDesc());
-        print("J5 package", system.packageName() + " " + system.packageVersion() + " (" + system.packageVersionCode() + ")");
+        print("package", system.packageName() + " " + system.packageVersion() + " (" + system.packageVersionCode() + ")");
         VibrateUtil vibrate = system.makeVibrateUtil();
-        print("J5 vibrate start", vibrate.start(100, 50, -1));
-        print("J5 vibrating", shadowOf(activity.getSystemService(android.os.Vibrator.class)).isVibrating());
+        print("vibrate start", vibrate.start(100, 50, -1));
+        print("vibrating", shadowOf(activity.getSystemService(android.os.Vibrator.class)).isVibrating());
         vibrate.stop();
-        print("J5 vibrating after stop", shadowOf(activity.getSystemService(android.os.Vibrator.class)).isVibrating());
+        print("vibrating after stop", shadowOf(activity.getSystemService(android.os.Vibrator.class)).isVibrating());
 
-        // J7 purchases on the product-details API
+        // purchases on the product-details API
         com.zenrono.purchase.PurchaseGooglePay pay = new com.zenrono.purchase.PurchaseGooglePay();
         idle();
-        pay.queryProductDetails("[\"gem_pack\"]", "inapp", (json, error) -> print("J7 queryProductDetails", json + " / " + error));
-        pay.queryPurchases("inapp", (json, error) -> print("J7 queryPurchases", json + " / " + error));
-        pay.queryPurchaseHistory("inapp", (json, error) -> print("J7 queryPurchaseHistory", json + " / " + error));
-        pay.purchase("gem_pack", 0, (json, error) -> print("J7 purchase", json + " / " + error));
-        pay.consume("token-1", (json, error) -> print("J7 consume", json + " / " + error));
+        pay.queryProductDetails("[\"gem_pack\"]", "inapp", (json, error) -> print("queryProductDetails", json + " / " + error));
+        pay.queryPurchases("inapp", (json, error) -> print("queryPurchases", json + " / " + error));
+        pay.queryPurchaseHistory("inapp", (json, error) -> print("queryPurchaseHistory", json + " / " + error));
+        pay.purchase("gem_pack", 0, (json, error) -> print("purchase", json + " / " + error));
+        pay.consume("token-1", (json, error) -> print("consume", json + " / " + error));
         idle();
 
-        // J8 purchases on the SKU API
+        // purchases on the SKU API
         PurchaseGooglePay2 pay2 = new PurchaseGooglePay2();
         idle();
-        pay2.querySkuDetails("[\"gem_pack\"]", (code, data) -> print("J8 querySkuDetails", code + " " + data));
-        pay2.querySkuDetails("not json", (code, data) -> print("J8 querySkuDetails bad JSON", code + " " + data));
-        pay2.purchase("gem_pack", (code, data) -> print("J8 purchase", code + " " + data));
-        pay2.consume("token-1", (code, data) -> print("J8 consume", code + " " + data));
+        pay2.querySkuDetails("[\"gem_pack\"]", (code, data) -> print("querySkuDetails", code + " " + data));
+        pay2.querySkuDetails("not json", (code, data) -> print("querySkuDetails bad JSON", code + " " + data));
+        pay2.purchase("gem_pack", (code, data) -> print("purchase", code + " " + data));
+        pay2.consume("token-1", (code, data) -> print("consume", code + " " + data));
         idle();
 
-        // J9 purchases through the in-app billing helper
-        PurchaseGooglePay iab = new PurchaseGooglePay("bm90IGEga2V5", (code, msg) -> print("J9 setup", code + " " + msg));
+        // purchases through the in-app billing helper
+        PurchaseGooglePay iab = new PurchaseGooglePay("bm90IGEga2V5", (code, msg) -> print("setup", code + " " + msg));
         idle();
-        iab.queryInventory((code, msg) -> print("J9 queryInventory", code + " " + msg));
-        iab.querySkuDetails(java.util.List.of("gem_pack"), java.util.List.of(), (code, msg) -> print("J9 querySkuDetails", code + " " + msg));
-        iab.purchase("gem_pack", "payload", (code, msg) -> print("J9 purchase", code + " " + msg));
-        iab.consume("token-1", (code, msg) -> print("J9 consume", code + " " + msg));
-        iab.registerReceiver((code, msg) -> print("J9 purchases updated", code + " '" + msg + "'"));
+        iab.queryInventory((code, msg) -> print("queryInventory", code + " " + msg));
+        iab.querySkuDetails(java.util.List.of("gem_pack"), java.util.List.of(), (code, msg) -> print("querySkuDetails", code + " " + msg));
+        iab.purchase("gem_pack", "payload", (code, msg) -> print("purchase", code + " " + msg));
+        iab.consume("token-1", (code, msg) -> print("consume", code + " " + msg));
+        iab.registerReceiver((code, msg) -> print("purchases updated", code + " '" + msg + "'"));
         activity.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
         idle();
         iab.onDestroy();
-        print("J9 destroyed", "receiver unregistered, helper disposed");
+        print("destroyed", "receiver unregistered, helper disposed");
 
-        // J1, J2 toast, config, web view
+        // toast, config, web view
         Main.SendTip("Welcome back!");
-        print("J1 toast", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        print("J1 country / id", "'" + Main.GetCountryCode() + "' / '" + Main.GetID() + "'");
-        Main.StartWebView("https://example.org", (code, data) -> print("J2 web view", code + " '" + data + "'"));
+        print("toast", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        print("country / id", "'" + Main.GetCountryCode() + "' / '" + Main.GetID() + "'");
+        Main.StartWebView("https://example.org", (code, data) -> print("web view", code + " '" + data + "'"));
         idle();
 
-        // J3 rating dialog: 5 stars to the store, 2 stars to feedback
+        // rating dialog: 5 stars to the store, 2 stars to feedback
         Main.Rating("Enjoying the game?", "Tap a star", "app-1");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        print("J3 dialog", text(dialog, R.id.titleTv) + " / " + text(dialog, R.id.contentTv) + " cancelable=" + shadowOf(dialog).isCancelable());
+        print("dialog", text(dialog, R.id.titleTv) + " / " + text(dialog, R.id.contentTv) + " cancelable=" + shadowOf(dialog).isCancelable());
         dialog.findViewById(R.id.score5).performClick();
         idle();
-        print("J3 5 stars opens", shadowOf(activity).getNextStartedActivity());
+        print("5 stars opens", shadowOf(activity).getNextStartedActivity());
         Main.Rating("Enjoying the game?", "Tap a star", "app-1");
         ShadowDialog.getLatestDialog().findViewById(R.id.score2).performClick();
         idle();
-        print("J3 2 stars opens", shadowOf(activity).getNextStartedActivity());
+        print("2 stars opens", shadowOf(activity).getNextStartedActivity());
 
-        // J4 notification
+        // notification
         AndroidNotificator.ShowNotification("Game", "Come back", "Your gems are ready", 5, false);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
-        print("J4 alarm in", (alarm.getTriggerAtMs() - SystemClock.elapsedRealtime()) + " ms");
+        print("alarm in", (alarm.getTriggerAtMs() - SystemClock.elapsedRealtime()) + " ms");
         // Android makes the receiver that the alarm's intent resolves to, at the time it fires
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         String receiverName = activity.getPackageManager().queryBroadcastReceivers(fired, 0).get(0).activityInfo.name;
-        print("J4 alarm reaches", receiverName);
+        print("alarm reaches", receiverName);
         try {
             ((BroadcastReceiver) Class.forName(receiverName).getConstructor().newInstance()).onReceive(activity, fired);
         } catch (ReflectiveOperationException e) {
-            print("J4 receiver", e);
+            print("receiver", e);
         }
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         Notification posted = shadowOf(notifications).getNotification(0);
-        print("J4 posted", posted.extras.getString(Notification.EXTRA_TITLE) + " / "
+        print("posted", posted.extras.getString(Notification.EXTRA_TITLE) + " / "
                 + posted.extras.getString(Notification.EXTRA_TEXT) + " on " + posted.getChannelId() + ", lastID " + AndroidNotificator.lastID);
         AndroidNotificator.ClearNotification();
-        print("J4 after clear", shadowOf(notifications).size() + " notifications");
+        print("after clear", shadowOf(notifications).size() + " notifications");
         try {
             AndroidNotificator.ShowNotification("Game", "t", "c", -1, false);
         } catch (IllegalArgumentException e) {
-            print("J4 negative delay", e.getMessage());
+            print("negative delay", e.getMessage());
         }
 
-        // J6 rate-us plugin
+        // rate-us plugin
         UnityRateUSPlugin.setAppKey("key-1");
         UnityRateUSPlugin rateUs = UnityRateUSPlugin.getSingleton();
         rateUs.showDialog("Rate us", "Five stars?");
         dialog = ShadowDialog.getLatestDialog();
-        print("J6 first option visible", dialog.findViewById(R.id.firstOption).getVisibility() == View.VISIBLE);
+        print("first option visible", dialog.findViewById(R.id.firstOption).getVisibility() == View.VISIBLE);
         dialog.findViewById(R.id.score4).performClick();
-        print("J6 rating", rateUs.getRatingStarValue());
+        print("rating", rateUs.getRatingStarValue());
         idle();
         rateUs.activityResult(UnityRateUSPlugin.FEEDBACK_NONE_REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("content", "hard"));
         rateUs.showDialog("Rate us");
         dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.secondOption).performClick();
-        print("J6 Close dismisses", !dialog.isShowing());
+        print("Close dismisses", !dialog.isShowing());
 
-        // J10 feedback screen against the ad service stand-in
+        // feedback screen against the ad service stand-in
         AdServer server = new AdServer();
         FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-        print("J10 counter", text(feedback, R.id.textCountTv) + " submit enabled=" + feedback.findViewById(R.id.submitBtn).isEnabled());
+        print("counter", text(feedback, R.id.textCountTv) + " submit enabled=" + feedback.findViewById(R.id.submitBtn).isEnabled());
         ((EditText) feedback.findViewById(R.id.suggestionEt)).setText("Level 3 is too hard");
         ((EditText) feedback.findViewById(R.id.emailEt)).setText("player@example.org");
-        print("J10 counter", text(feedback, R.id.textCountTv) + " submit enabled=" + feedback.findViewById(R.id.submitBtn).isEnabled());
+        print("counter", text(feedback, R.id.textCountTv) + " submit enabled=" + feedback.findViewById(R.id.submitBtn).isEnabled());
         feedback.findViewById(R.id.submitBtn).performClick();
         await(feedback::isFinishing);
-        print("J10 server got", server.feedback);
-        print("J10 result", shadowOf(feedback).getResultCode() + " " + shadowOf(feedback).getResultIntent().getExtras());
+        print("server got", server.feedback);
+        print("result", shadowOf(feedback).getResultCode() + " " + shadowOf(feedback).getResultIntent().getExtras());
         server.stop();
         FeedbackActivity offline = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         ((EditText) offline.findViewById(R.id.suggestionEt)).setText("hello?");
         offline.findViewById(R.id.submitBtn).performClick();
         await(() -> offline.findViewById(R.id.submitBtn).isClickable());
-        print("J10 server down", org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ", button clickable again");
+        print("server down", org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ", button clickable again");
     }
 
     private static String text(Object owner, int id) {

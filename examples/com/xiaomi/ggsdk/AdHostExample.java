@@ -45,25 +45,25 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdHostExample {
-    private static void print(String job, Object result) {
-        System.out.println(job + ": " + result);
+    private static void print(String label, Object result) {
+        System.out.println(label + ": " + result);
     }
 
     private final List<String> events = new java.util.ArrayList<>();
 
-    private AdListener listener(String job) {
+    private AdListener listener(String label) {
         return new AdListener() {
-            public void onAdLoaded() { event(job, "onAdLoaded"); }
-            public void onAdLoadFailed(String errorMessage) { event(job, "onAdLoadFailed " + errorMessage); }
-            public void onAdPresent() { event(job, "onAdPresent"); }
-            public void onAdClick() { event(job, "onAdClick"); }
-            public void onAdDismiss() { event(job, "onAdDismiss"); }
+            public void onAdLoaded() { event(label, "onAdLoaded"); }
+            public void onAdLoadFailed(String errorMessage) { event(label, "onAdLoadFailed " + errorMessage); }
+            public void onAdPresent() { event(label, "onAdPresent"); }
+            public void onAdClick() { event(label, "onAdClick"); }
+            public void onAdDismiss() { event(label, "onAdDismiss"); }
         };
     }
 
-    private void event(String job, String event) {
-        print(job, event);
-        events.add(job + ": " + event);
+    private void event(String label, String event) {
+        print(label, event);
+        events.add(label + ": " + event);
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {
@@ -92,115 +92,115 @@ public class AdHostExample {
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
 
-        // J11 icon ad
-        IconAd iconAd = new IconAd(activity, container, listener("J11 icon"));
+        // icon ad
+        IconAd iconAd = new IconAd(activity, container, listener("icon"));
         try {
             iconAd.show();
         } catch (IllegalStateException e) {
-            print("J11 show before ready", e.getMessage());
+            print("show before ready", e.getMessage());
         }
         iconAd.loadAndShow();
         await(() -> container.getChildCount() > 0);
         ViewGroup icon = (ViewGroup) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
         await(() -> ((ImageView) icon.findViewById(R.id.frame_view)).getDrawable() != null
                 && ((ImageView) icon.findViewById(R.id.icon_view)).getDrawable() != null);
-        print("J11 in the container", container.getChildAt(0).getClass().getSimpleName() + " with icon "
+        print("in the container", container.getChildAt(0).getClass().getSimpleName() + " with icon "
                 + (((ImageView) icon.findViewById(R.id.icon_view)).getDrawable() != null) + ", frame "
                 + (((ImageView) icon.findViewById(R.id.frame_view)).getDrawable() != null));
         icon.performClick();
         Intent iconIntent = game.getNextStartedActivity();
-        print("J11 tap opens", iconIntent.getComponent().getShortClassName() + " ad_type=" + iconIntent.getStringExtra("ad_type"));
+        print("tap opens", iconIntent.getComponent().getShortClassName() + " ad_type=" + iconIntent.getStringExtra("ad_type"));
         iconAd.hide();
         server.answers.put("/ad/icon", "{\"code\":3,\"reason\":\"no fill for this position\"}");
-        IconAd noFill = new IconAd(activity, container, listener("J11 server error"));
+        IconAd noFill = new IconAd(activity, container, listener("server error"));
         noFill.load();
-        await(() -> events.contains("J11 server error: onAdLoadFailed no fill for this position"));
+        await(() -> events.contains("server error: onAdLoadFailed no fill for this position"));
 
-        // J13 the icon ad's screen
+        // the icon ad's screen
         ActivityController<IconsAdActivity> screen = Robolectric.buildActivity(IconsAdActivity.class, iconIntent).setup();
         ViewGroup apps = screen.get().findViewById(R.id.apps);
-        print("J13 shows", apps.getChildCount() + " apps: " + ((TextView) apps.getChildAt(0).findViewById(R.id.name)).getText()
+        print("shows", apps.getChildCount() + " apps: " + ((TextView) apps.getChildAt(0).findViewById(R.id.name)).getText()
                 + ", " + ((TextView) apps.getChildAt(1).findViewById(R.id.name)).getText());
         apps.getChildAt(1).performClick();
-        print("J13 tap opens", shadowOf(screen.get()).getNextStartedActivity().getDataString());
+        print("tap opens", shadowOf(screen.get()).getNextStartedActivity().getDataString());
         IconsAdActivity invalid = Robolectric.buildActivity(IconsAdActivity.class,
                 new Intent(activity, IconsAdActivity.class).putExtra("ad", "{\"items\":[]}").putExtra("ad_type", "icon_ad")).setup().get();
-        print("J13 invalid ad finishes", invalid.isFinishing());
+        print("invalid ad finishes", invalid.isFinishing());
 
-        // J12 interstitial
-        InterstitialAd interstitial = new InterstitialAd(activity, listener("J12 interstitial"));
+        // interstitial
+        InterstitialAd interstitial = new InterstitialAd(activity, listener("interstitial"));
         interstitial.load();
         await(interstitial::isReady);
         interstitial.show();
         Intent interstitialIntent = game.getNextStartedActivity();
-        print("J12 show opens", interstitialIntent.getComponent().getShortClassName() + " ad_type="
+        print("show opens", interstitialIntent.getComponent().getShortClassName() + " ad_type="
                 + interstitialIntent.getStringExtra("ad_type") + ", fades in " + (game.getPendingTransitionEnterAnimationResourceId() == R.anim.mi_gg_fade_in));
         IconsAdActivity shown = Robolectric.buildActivity(IconsAdActivity.class, interstitialIntent).setup().get();
         shown.onBackPressed();
-        print("J12 back", "finishing " + shown.isFinishing() + ", fades out " + (shadowOf(shown).getPendingTransitionExitAnimationResourceId() == R.anim.mi_gg_fade_out));
+        print("back", "finishing " + shown.isFinishing() + ", fades out " + (shadowOf(shown).getPendingTransitionExitAnimationResourceId() == R.anim.mi_gg_fade_out));
 
-        // J14 folder ad
+        // folder ad
         FrameLayout folderContainer = new FrameLayout(activity);
         container.addView(folderContainer, new FrameLayout.LayoutParams(300, 300));
-        FolderAd folderAd = new FolderAd(activity, folderContainer, listener("J14 folder"));
+        FolderAd folderAd = new FolderAd(activity, folderContainer, listener("folder"));
         folderAd.loadAndShow();
         await(() -> folderContainer.getChildCount() > 0);
         FolderAdEntryView entry = (FolderAdEntryView) folderContainer.getChildAt(0);
-        print("J14 entry view shows", entry.ads.size() + " apps (own package dropped)");
+        print("entry view shows", entry.ads.size() + " apps (own package dropped)");
         idleFor(6500);
-        print("J14 slideshow moved to app", entry.adIndex);
+        print("slideshow moved to app", entry.adIndex);
         entry.getChildAt(0).performClick();
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         View overlay = decor.getChildAt(decor.getChildCount() - 1);
         GridView grid = overlay.findViewById(R.id.gridView);
-        print("J14 tap opens the grid with", grid.getAdapter().getCount() + " apps");
+        print("tap opens the grid with", grid.getAdapter().getCount() + " apps");
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
-        print("J14 grid tap opens", game.getNextStartedActivity().getDataString());
+        print("grid tap opens", game.getNextStartedActivity().getDataString());
         idleFor(300);
-        print("J14 overlay gone", overlay.getParent() == null);
+        print("overlay gone", overlay.getParent() == null);
         idleFor(6500);
-        print("J14 slideshow resumed at app", entry.adIndex);
+        print("slideshow resumed at app", entry.adIndex);
         for (String name : new String[]{"com.example.farm", "com.example.racer"}) {
             android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
             info.packageName = name;
             shadowOf(activity.getPackageManager()).installPackage(info);
         }
-        FolderAd allInstalled = new FolderAd(activity, new FrameLayout(activity), listener("J14 all installed"));
+        FolderAd allInstalled = new FolderAd(activity, new FrameLayout(activity), listener("all installed"));
         allInstalled.load();
-        await(() -> events.contains("J14 all installed: onAdLoadFailed no new app!"));
+        await(() -> events.contains("all installed: onAdLoadFailed no new app!"));
 
-        // J15 splash: an image with its countdown, a tap, then a time-out
+        // splash: an image with its countdown, a tap, then a time-out
         FrameLayout splashContainer = new FrameLayout(activity);
         container.addView(splashContainer);
-        SplashAd splash = new SplashAd(activity, splashContainer, listener("J15 splash"));
+        SplashAd splash = new SplashAd(activity, splashContainer, listener("splash"));
         splash.loadAndShow();
         SplashAdView splashView = (SplashAdView) splashContainer.getChildAt(0);
-        print("J15 logo at once", splashView.logoContainer != null);
+        print("logo at once", splashView.logoContainer != null);
         await(splash::isReady);
-        print("J15 image shown", splashView.getChildAt(0) instanceof ImageView);
-        await(() -> events.contains("J15 splash: onAdDismiss"));
-        print("J15 after the countdown", "view removed " + (splashView.getParent() == null));
-        SplashAd tapped = new SplashAd(activity, splashContainer, listener("J15 tapped splash"));
+        print("image shown", splashView.getChildAt(0) instanceof ImageView);
+        await(() -> events.contains("splash: onAdDismiss"));
+        print("after the countdown", "view removed " + (splashView.getParent() == null));
+        SplashAd tapped = new SplashAd(activity, splashContainer, listener("tapped splash"));
         tapped.loadAndShow();
         await(tapped::isReady);
         ((SplashAdView) splashContainer.getChildAt(0)).getChildAt(0).performClick();
-        print("J15 tap opens", game.getNextStartedActivity().getDataString());
+        print("tap opens", game.getNextStartedActivity().getDataString());
         server.delayMillis = 3000;
-        SplashAd late = new SplashAd(activity, splashContainer, listener("J15 stalled server"));
+        SplashAd late = new SplashAd(activity, splashContainer, listener("stalled server"));
         late.loadAndShow();
         idleFor(2100);
-        print("J15 view removed", splashContainer.getChildCount() == 0);
+        print("view removed", splashContainer.getChildCount() == 0);
         server.delayMillis = 0;
 
-        // J16 square views
+        // square views
         SquareAdView square = new SquareAdView(activity);
         container.addView(square, new FrameLayout.LayoutParams(200, 200));
         String base = System.getProperty("ggsdk.api.base");
         square.setup(3, List.of(base + "/img/promo_1.png", base + "/img/promo_2.png"));
         await(() -> square.frontView.getDrawable() != null);
-        print("J16 square shows the first image", square.frontView.getDrawable() != null);
+        print("square shows the first image", square.frontView.getDrawable() != null);
         idleFor(8500);
-        print("J16 square slid to image", square.currentIndex);
+        print("square slid to image", square.currentIndex);
         SquareGroupAdView group = new SquareGroupAdView(activity);
         for (int i = 0; i < 3; i++) group.addView(new View(activity), new FrameLayout.LayoutParams(10, 10));
         group.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
@@ -211,7 +211,7 @@ public class AdHostExample {
             squares.append(" [").append(child.getLeft()).append(",").append(child.getTop()).append(" ")
                     .append(child.getWidth()).append("x").append(child.getHeight()).append("]");
         }
-        print("J16 group lays out", squares);
+        print("group lays out", squares);
         server.stop();
     }
 }

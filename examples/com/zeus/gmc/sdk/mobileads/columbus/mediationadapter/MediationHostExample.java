@@ -52,8 +52,8 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediationHostExample {
-    private static void print(String job, Object result) {
-        System.out.println(job + ": " + result);
+    private static void print(String label, Object result) {
+        System.out.println(label + ": " + result);
     }
 
     private static AdData data(String key, String value) {
@@ -62,45 +62,45 @@ public class MediationHostExample {
 
     /** ironSource's listeners: every format's events, printed. */
     private static class IronSourceListener implements BannerAdListener, InterstitialAdListener, RewardedVideoAdListener {
-        private final String job;
+        private final String label;
         View bannerView;
 
-        IronSourceListener(String job) {
-            this.job = job;
+        IronSourceListener(String label) {
+            this.label = label;
         }
 
         public void onAdLoadSuccess(View view, FrameLayout.LayoutParams layoutParams) {
             bannerView = view;
-            print(job, "onAdLoadSuccess " + view.getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(view)));
+            print(label, "onAdLoadSuccess " + view.getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(view)));
         }
 
-        public void onAdLoadSuccess() { print(job, "onAdLoadSuccess"); }
-        public void onAdLoadFailed(AdapterErrorType type, int code, String message) { print(job, "onAdLoadFailed " + type + " " + code + " " + message); }
-        public void onAdOpened() { print(job, "onAdOpened"); }
-        public void onAdShowSuccess() { print(job, "onAdShowSuccess"); }
-        public void onAdShowFailed(int code, String message) { print(job, "onAdShowFailed " + code + " " + message); }
-        public void onAdClicked() { print(job, "onAdClicked"); }
-        public void onAdClosed() { print(job, "onAdClosed"); }
-        public void onAdRewarded() { print(job, "onAdRewarded"); }
+        public void onAdLoadSuccess() { print(label, "onAdLoadSuccess"); }
+        public void onAdLoadFailed(AdapterErrorType type, int code, String message) { print(label, "onAdLoadFailed " + type + " " + code + " " + message); }
+        public void onAdOpened() { print(label, "onAdOpened"); }
+        public void onAdShowSuccess() { print(label, "onAdShowSuccess"); }
+        public void onAdShowFailed(int code, String message) { print(label, "onAdShowFailed " + code + " " + message); }
+        public void onAdClicked() { print(label, "onAdClicked"); }
+        public void onAdClosed() { print(label, "onAdClosed"); }
+        public void onAdRewarded() { print(label, "onAdRewarded"); }
     }
 
     /** Google Mobile Ads' callbacks, printed; keeps the loaded ads to show them. */
     private static class AdMobCallback implements MediationAdLoadCallback<Object, Object>, MediationInterstitialAdCallback, MediationRewardedAdCallback {
-        private final String job;
+        private final String label;
         Object ad;
 
-        AdMobCallback(String job) {
-            this.job = job;
+        AdMobCallback(String label) {
+            this.label = label;
         }
 
-        public Object onSuccess(Object loaded) { ad = loaded; print(job, "onSuccess"); return this; }
-        public void onFailure(AdError error) { print(job, "onFailure " + error); }
-        public void reportAdClicked() { print(job, "reportAdClicked"); }
-        public void reportAdImpression() { print(job, "reportAdImpression"); }
-        public void onAdOpened() { print(job, "onAdOpened"); }
-        public void onAdClosed() { print(job, "onAdClosed"); }
-        public void onVideoComplete() { print(job, "onVideoComplete"); }
-        public void onUserEarnedReward(RewardItem reward) { print(job, "onUserEarnedReward " + reward.getAmount()); }
+        public Object onSuccess(Object loaded) { ad = loaded; print(label, "onSuccess"); return this; }
+        public void onFailure(AdError error) { print(label, "onFailure " + error); }
+        public void reportAdClicked() { print(label, "reportAdClicked"); }
+        public void reportAdImpression() { print(label, "reportAdImpression"); }
+        public void onAdOpened() { print(label, "onAdOpened"); }
+        public void onAdClosed() { print(label, "onAdClosed"); }
+        public void onVideoComplete() { print(label, "onVideoComplete"); }
+        public void onUserEarnedReward(RewardItem reward) { print(label, "onUserEarnedReward " + reward.getAmount()); }
     }
 
     @Test
@@ -108,65 +108,65 @@ public class MediationHostExample {
     public void run() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-        // J17 ironSource initialises the network adapter
+        // ironSource initialises the network adapter
         NetworkInitializationListener init = new NetworkInitializationListener() {
-            public void onInitSuccess() { print("J17 init", "onInitSuccess"); }
-            public void onInitFailed(int code, String message) { print("J17 init", "onInitFailed " + code + " " + message); }
+            public void onInitSuccess() { print("init", "onInitSuccess"); }
+            public void onInitFailed(int code, String message) { print("init", "onInitFailed " + code + " " + message); }
         };
         CLBSCustomAdapter network = new CLBSCustomAdapter();
         network.init(data("apps", "appId"), activity, init);
         CLBSCustomAdapter.setGDPRConsent(true);
         network.init(data("apps", "appId#appKey"), activity, init);
-        print("J17 consent the SDK had at init", AdGlobalSdk.getConsentAtInit());
-        print("J17 versions", network.getAdapterVersion() + " / SDK " + network.getNetworkSDKVersion());
+        print("consent the SDK had at init", AdGlobalSdk.getConsentAtInit());
+        print("versions", network.getAdapterVersion() + " / SDK " + network.getNetworkSDKVersion());
 
-        // J18 banner
+        // banner
         CLBSCustomBanner banner = new CLBSCustomBanner(new NetworkSettings());
-        IronSourceListener bannerListener = new IronSourceListener("J18 banner");
+        IronSourceListener bannerListener = new IronSourceListener("banner");
         banner.loadAd(data("breakdowns.pid", "banner-1"), activity, new ISBannerSize(320, 50), bannerListener);
         banner.loadAd(data("breakdowns.pid", "banner-1"), activity, new ISBannerSize(320, 50), bannerListener);
         bannerListener.bannerView.performClick();
         banner.destroyAd(data("breakdowns.pid", "banner-1"));
-        print("J18 after destroyAd", "a new view");
+        print("after destroyAd", "a new view");
         banner.loadAd(data("breakdowns.pid", "banner-1"), activity, new ISBannerSize(320, 50), bannerListener);
         banner.loadAd(data("apps", "no tag"), activity, new ISBannerSize(320, 50), bannerListener);
 
-        // J19 interstitial
+        // interstitial
         CLBSCustomInterstitial interstitial = new CLBSCustomInterstitial(new NetworkSettings());
-        IronSourceListener isListener = new IronSourceListener("J19 interstitial");
+        IronSourceListener isListener = new IronSourceListener("interstitial");
         interstitial.showAd(data("breakdowns.pid", "inter-1"), isListener);
         interstitial.loadAd(data("breakdowns.pid", "inter-1"), activity, isListener);
-        print("J19 isAdAvailable", interstitial.isAdAvailable(data("breakdowns.pid", "inter-1")));
+        print("isAdAvailable", interstitial.isAdAvailable(data("breakdowns.pid", "inter-1")));
         interstitial.showAd(data("breakdowns.pid", "inter-1"), isListener);
         tapAndClose();
 
-        // J20 rewarded video
+        // rewarded video
         CLBSCustomRewardedVideo video = new CLBSCustomRewardedVideo(new NetworkSettings());
-        IronSourceListener rvListener = new IronSourceListener("J20 rewarded");
+        IronSourceListener rvListener = new IronSourceListener("rewarded");
         video.loadAd(data("breakdowns.pid", "video-1"), activity, rvListener);
-        print("J20 isAdAvailable", video.isAdAvailable(data("breakdowns.pid", "video-1")));
+        print("isAdAvailable", video.isAdAvailable(data("breakdowns.pid", "video-1")));
         video.showAd(data("breakdowns.pid", "video-1"), rvListener);
 
-        // J21 Google Mobile Ads loads the AdMob adapter
+        // Google Mobile Ads loads the AdMob adapter
         ColumbusAdmobMediationAdapter.openLog();
         ColumbusAdmobMediationAdapter adapter = new ColumbusAdmobMediationAdapter();
         InitializationCompleteCallback initialized = new InitializationCompleteCallback() {
-            public void onInitializationSucceeded() { print("J21 initialize", "succeeded"); }
-            public void onInitializationFailed(String error) { print("J21 initialize", "failed: " + error); }
+            public void onInitializationSucceeded() { print("initialize", "succeeded"); }
+            public void onInitializationFailed(String error) { print("initialize", "failed: " + error); }
         };
         adapter.initialize(activity, initialized, List.of(config("{\"app_id\":\"a#1\"}"), config("{\"app_id\":\"b#2\"}")));
         adapter.initialize(activity, initialized, List.of(config("{\"app_id\":\"appId#secret\"}")));
         idle();
-        print("J21 versions", "adapter " + adapter.getVersionInfo() + ", SDK " + adapter.getSDKVersionInfo());
+        print("versions", "adapter " + adapter.getVersionInfo() + ", SDK " + adapter.getSDKVersionInfo());
         Bundle placement = parameters("{\"placement_id\":\"p-1\"}");
-        adapter.loadBannerAd(new MediationBannerAdConfiguration(activity, placement, AdSize.BANNER), (MediationAdLoadCallback) new AdMobCallback("J21 banner"));
-        AdMobCallback inter = new AdMobCallback("J21 interstitial");
+        adapter.loadBannerAd(new MediationBannerAdConfiguration(activity, placement, AdSize.BANNER), (MediationAdLoadCallback) new AdMobCallback("banner"));
+        AdMobCallback inter = new AdMobCallback("interstitial");
         adapter.loadInterstitialAd(new MediationInterstitialAdConfiguration(activity, placement), (MediationAdLoadCallback) inter);
-        AdMobCallback rewarded = new AdMobCallback("J21 rewarded");
+        AdMobCallback rewarded = new AdMobCallback("rewarded");
         adapter.loadRewardedAd(new MediationRewardedAdConfiguration(activity, placement), (MediationAdLoadCallback) rewarded);
-        AdMobCallback rewardedInter = new AdMobCallback("J21 rewarded interstitial");
+        AdMobCallback rewardedInter = new AdMobCallback("rewarded interstitial");
         adapter.loadRewardedInterstitialAd(new MediationRewardedAdConfiguration(activity, placement), (MediationAdLoadCallback) rewardedInter);
-        adapter.loadInterstitialAd(new MediationInterstitialAdConfiguration(activity, parameters("{}")), (MediationAdLoadCallback) new AdMobCallback("J21 no placement"));
+        adapter.loadInterstitialAd(new MediationInterstitialAdConfiguration(activity, parameters("{}")), (MediationAdLoadCallback) new AdMobCallback("no placement"));
         idle();
         ((MediationInterstitialAd) inter.ad).showAd(activity);
         tapAndClose();
