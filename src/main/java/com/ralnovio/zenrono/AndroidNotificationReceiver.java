@@ -58,7 +58,7 @@ public class AndroidNotificationReceiver extends BroadcastReceiver {
 
 		NotificationCompat.Builder builder = null;
 		Notification notification = null;
-		Intent intent2 = null;
+		Intent tapIntent = null;
 		PendingIntent pendingIntent = null;
 		
 		Bitmap largeIcon = BitmapFactory.decodeResource(
@@ -67,14 +67,14 @@ public class AndroidNotificationReceiver extends BroadcastReceiver {
 
 		// Tapping the notification reopens the Unity activity, or the game's launch activity when
 		// the alarm started a process that has none yet.
-		intent2 = m_UnityActivityClazz != null ? new Intent(context, m_UnityActivityClazz)
+		tapIntent = m_UnityActivityClazz != null ? new Intent(context, m_UnityActivityClazz)
 				: context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		// A distinct request code per notification keeps each PendingIntent separate. If the code
 		// were reused, FLAG_UPDATE_CURRENT would merge them.
 		pendingIntent = PendingIntent.getActivity(
 				context,
 				AndroidNotificator.lastID,
-				intent2,
+				tapIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -100,9 +100,9 @@ public class CLBSCustomInterstitial extends BaseInterstitial<CLBSCustomAdapter> 
                 // The old wrapper leaves the map here, but its ad can still deliver callbacks to
                 // the listener it held.
                 interstitial = new InterstitialAd(activity, tagId);
-                CLBSISListener isListener2 = new CLBSISListener(interstitial, listener);
-                interstitial.setAdEventListener(isListener2);
-                mAdListeners.put(tagId, isListener2);
+                CLBSISListener newIsListener = new CLBSISListener(interstitial, listener);
+                interstitial.setAdEventListener(newIsListener);
+                mAdListeners.put(tagId, newIsListener);
             }
         }
         // The cached path reports success without a network request. Both branches run after the

@@ -100,9 +100,9 @@ public class CLBSCustomRewardedVideo extends BaseRewardedVideo<CLBSCustomAdapter
                 // The previous wrapper leaves the map, but its ad can still deliver callbacks to
                 // the listener it held.
                 rv = new RewardedVideoAd(activity, tagId);
-                CLBSRVListener listener2 = new CLBSRVListener(rv, listener);
-                rv.setAdListener(listener2);
-                mRvListeners.put(tagId, listener2);
+                CLBSRVListener newRvListener = new CLBSRVListener(rv, listener);
+                rv.setAdListener(newRvListener);
+                mRvListeners.put(tagId, newRvListener);
             }
         }
         // The cached path reports success without a network request. Both branches run after the
